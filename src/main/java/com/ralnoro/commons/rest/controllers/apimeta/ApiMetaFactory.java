@@ -99,7 +99,7 @@ public class ApiMetaFactory {
         }
 
         // Runs last, so the specification's name, version and resources override the file values;
-        // description and label are taken from it only when no description exists yet.
+        // description and label are each taken from it only when not set yet.
         initFromSpecification(apiMeta, environment);
 
         return apiMeta;

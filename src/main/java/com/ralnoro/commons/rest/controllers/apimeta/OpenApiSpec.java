@@ -198,9 +198,8 @@ public class OpenApiSpec {
                     configureInfo(apiMeta, "description", "description");
                 }
 
-                // Tests the description, not the label, so the title is used as label only when
-                // the description is still empty after the previous step.
-                if ((apiMeta.getDescription() == null) || apiMeta.getDescription().isEmpty()) {
+                // The title is used as label only when no label is set yet.
+                if ((apiMeta.get("label") == null) || apiMeta.get("label").isEmpty()) {
                     configureInfo(apiMeta, "label", "title");
                 }
 

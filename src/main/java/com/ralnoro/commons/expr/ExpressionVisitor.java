@@ -1,0 +1,8 @@
+package com.ralnoro.commons.expr;
+
+public interface ExpressionVisitor {
+
+	void visit(Function function);
+
+	void visit(Literal literal);
+}
