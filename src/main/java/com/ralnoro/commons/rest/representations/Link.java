@@ -31,31 +31,15 @@ public class Link {
         return method;
     }
 
-    public void setMethod(String method) {
-        this.method = method;
-    }
-
     public String getRel() {
         return rel;
-    }
-
-    public void setRel(String rel) {
-        this.rel = rel;
     }
 
     public String getHref() {
         return href;
     }
 
-    public void setHref(String href) {
-        this.href = href;
-    }
-
     public String getUri() {
         return uri;
-    }
-
-    public void setUri(String uri) {
-        this.uri = uri;
     }
 }
