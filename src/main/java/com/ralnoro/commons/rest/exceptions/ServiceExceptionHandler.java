@@ -2,6 +2,7 @@ package com.ralnoro.commons.rest.exceptions;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.ralnoro.commons.logging.Logger;
 import com.ralnoro.commons.logging.LoggerFactory;
 import com.ralnoro.commons.rest.representations.ErrorResponse;
@@ -9,7 +10,9 @@ import com.ralnoro.commons.rest.representations.Link;
 
 import java.util.List;
 
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.context.request.WebRequest;
@@ -22,6 +25,11 @@ public abstract class ServiceExceptionHandler extends ResponseEntityExceptionHan
   private static final Logger LOGGER = LoggerFactory.getLogger(ServiceExceptionHandler.class);
 
   private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
+
+  private static final ObjectMapper XML_MAPPER = new XmlMapper();
+
+  private static final List<MediaType> XML_MEDIA_TYPES = List.of(MediaType.APPLICATION_XML, MediaType.TEXT_XML,
+          MediaType.valueOf("application/*+xml"));
 
   /**
    * Builds an error response whose message is the exception's message.
@@ -67,6 +75,8 @@ public abstract class ServiceExceptionHandler extends ResponseEntityExceptionHan
   }
 
   /**
+   * Reads the body as XML when the remote response's content type is XML, else as JSON.
+   *
    * @return the ErrorResponse in the body of the remote response, or null when there is none or it
    * does not parse.
    */
@@ -76,8 +86,11 @@ public abstract class ServiceExceptionHandler extends ResponseEntityExceptionHan
       return null;
     }
 
+    HttpHeaders headers = ex.getResponseHeaders();
+    MediaType contentType = headers == null ? null : headers.getContentType();
+    boolean xml = contentType != null && XML_MEDIA_TYPES.stream().anyMatch(type -> type.includes(contentType));
     try {
-      return OBJECT_MAPPER.readValue(body, ErrorResponse.class);
+      return (xml ? XML_MAPPER : OBJECT_MAPPER).readValue(body, ErrorResponse.class);
     } catch (JsonProcessingException e) {
       LOGGER.debug("The remote response body is not an error response.", e);
       return null;

@@ -21,6 +21,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.MethodParameter;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.security.access.AccessDeniedException;
@@ -77,10 +78,15 @@ class CompleteExceptionHandlerTest {
     }
 
     @GetMapping("/remote/{body}")
-    void remote(@PathVariable boolean body) {
-      String remote = "{\"errorCode\":7,\"message\":\"No such book.\",\"httpStatusCode\":404,\"id\":\"book.missing\"}";
-      throw HttpClientErrorException.create(HttpStatus.NOT_FOUND, "Not Found", null,
-              (body ? remote : "<html/>").getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+    void remote(@PathVariable String body) {
+      String json = "{\"errorCode\":7,\"message\":\"No such book.\",\"httpStatusCode\":404,\"id\":\"book.missing\"}";
+      String xml = "<ErrorResponse><errorCode>7</errorCode><message>No such book.</message>"
+              + "<httpStatusCode>404</httpStatusCode><id>book.missing</id></ErrorResponse>";
+      HttpHeaders headers = new HttpHeaders();
+      headers.setContentType(MediaType.valueOf("application/vnd.sas.error+xml;version=2"));
+      String remote = body.equals("json") ? json : body.equals("xml") ? xml : "<html/>";
+      throw HttpClientErrorException.create(HttpStatus.NOT_FOUND, "Not Found", body.equals("xml") ? headers : null,
+              remote.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
     }
 
     @GetMapping("/denied")
@@ -161,13 +167,15 @@ class CompleteExceptionHandlerTest {
 
   @Test
   void remoteErrorsPassOnTheirErrorResponse() throws Exception {
-    mvc.perform(get("/remote/true"))
-            .andExpect(status().isNotFound())
-            .andExpect(jsonPath("$.errorCode").value(7))
-            .andExpect(jsonPath("$.id").value("book.missing"))
-            .andExpect(jsonPath("$.message").value("No such book."));
+    for (String body : List.of("json", "xml")) {
+      mvc.perform(get("/remote/" + body))
+              .andExpect(status().isNotFound())
+              .andExpect(jsonPath("$.errorCode").value(7))
+              .andExpect(jsonPath("$.id").value("book.missing"))
+              .andExpect(jsonPath("$.message").value("No such book."));
+    }
 
-    mvc.perform(get("/remote/false"))
+    mvc.perform(get("/remote/html"))
             .andExpect(status().isNotFound())
             .andExpect(jsonPath("$.errorCode").value(404))
             .andExpect(jsonPath("$.id").value("Not Found"));
