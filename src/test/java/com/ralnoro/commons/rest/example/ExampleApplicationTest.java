@@ -1,18 +1,25 @@
 package com.ralnoro.commons.rest.example;
 
 import static org.hamcrest.Matchers.containsString;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.ralnoro.commons.rest.controllers.apimeta.OpenApiSpec;
+import com.ralnoro.commons.rest.representations.ApiMeta;
+
+import java.lang.reflect.Constructor;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.env.Environment;
 import org.springframework.http.MediaType;
 import org.springframework.mock.env.MockEnvironment;
 import org.springframework.test.web.servlet.MockMvc;
@@ -85,6 +92,19 @@ class ExampleApplicationTest {
 				.withProperty("sas.url.external.reference.schema", "https://schemas.example.com/v1");
 		assertTrue(OpenApiSpec.openApiSpec(environment).prettyPrint(OpenApiSpec.Format.JSON)
 				.contains("\"https://schemas.example.com/v1/schemas/bookCollection.json\""));
+	}
+
+	@Test
+	void configuresFromASpecificationWithoutBasePathOrDescription() throws Exception {
+		Constructor<OpenApiSpec> create = OpenApiSpec.class.getDeclaredConstructor(ObjectNode.class, Environment.class);
+		create.setAccessible(true);
+		ObjectNode spec = (ObjectNode) new ObjectMapper()
+				.readTree("{\"info\": {\"title\": \"Shelf\", \"version\": \"3.0.0\"}, \"paths\": {\"/shelves\": {}}}");
+		ApiMeta apiMeta = new ApiMeta();
+		create.newInstance(spec, null).configure(apiMeta);
+		assertEquals("Shelf", apiMeta.get("label"));
+		assertEquals("3.0.0", apiMeta.get("version"));
+		assertEquals("/shelves", apiMeta.get("resources"));
 	}
 
 	@Test

@@ -103,9 +103,11 @@ public class ApiMetaController {
     @DoNotAuthorize
     public ResponseEntity<String> getOpenApiSpecificationJson(HttpServletRequest request) {
         // With no Accept header at all this handler can still be chosen, and the YAML form is
-        // returned instead of JSON even though it is produced under a JSON media type.
+        // returned instead of JSON, under the YAML media type.
         String accept = request.getHeader(HttpHeaders.ACCEPT);
-        return getOpenApiSpecification(accept == null ? OpenApiSpec.Format.YAML : OpenApiSpec.Format.JSON);
+        ResponseEntity<String> spec = getOpenApiSpecification(accept == null ? OpenApiSpec.Format.YAML : OpenApiSpec.Format.JSON);
+        return accept == null ? ResponseEntity.status(spec.getStatusCode())
+                .contentType(MediaType.valueOf(OpenApiSpec.APPLICATION_OPENAPI_YAML_VALUE)).body(spec.getBody()) : spec;
     }
 
     /**

@@ -180,9 +180,8 @@ public class OpenApiSpec {
         assert spec != null;
 
         try {
-            // A missing basePath makes spec.get return null and throws NullPointerException; the
-            // catch below then skips info and paths entirely.
-            String name = spec.get("basePath").textValue();
+            // A missing basePath, as in newer-format documents, gives a null name and no name is set.
+            String name = spec.path("basePath").textValue();
 
             // A leading slash is removed, e.g. "/orders" becomes the name "orders".
             if (name != null && name.startsWith("/")) {
@@ -242,9 +241,8 @@ public class OpenApiSpec {
      *                        which the value is obtained.
      */
     private void configureInfo(ApiMeta apiMeta, String apiMetaProperty, String oasInfoProperty) {
-        // A missing info property throws NullPointerException, which the caller catches, aborting
-        // the rest of configure.
-        String value = spec.get("info").get(oasInfoProperty).textValue();
+        // A missing info property gives a null value, so nothing is set.
+        String value = spec.get("info").path(oasInfoProperty).textValue();
 
         if (value != null) {
             apiMeta.set(apiMetaProperty, value);

@@ -16,7 +16,6 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -24,6 +23,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 /**
@@ -51,7 +51,7 @@ class BeanExpressionVisitor<T> extends AbstractExpressionVisitor<Predicate<T>> {
 	private final Locale locale;
 
 	// TODO move this to super ?
-	private static Set<FunctionType> SUPPORTED_FUNCTIONS = new HashSet<>();
+	private static Set<FunctionType> SUPPORTED_FUNCTIONS = ConcurrentHashMap.newKeySet();
 
 	BeanExpressionVisitor(Class<T> beanClazz, Locale locale) {
 		this(beanClazz, null, locale);
@@ -69,7 +69,8 @@ class BeanExpressionVisitor<T> extends AbstractExpressionVisitor<Predicate<T>> {
 	BeanExpressionVisitor(Class<T> beanClazz, Map<String, String> fieldMappings, Locale locale) {
 		// The shared static set is passed to the superclass before it is filled here. Every
 		// instance adds the same fifteen function types, so repeated construction leaves the set's
-		// contents the same.
+		// contents the same; the set is concurrent, so visitors built on several threads at once
+		// do not damage it.
 		super(SUPPORTED_FUNCTIONS, fieldMappings);
 
 		SUPPORTED_FUNCTIONS.add(FunctionType.AND);
