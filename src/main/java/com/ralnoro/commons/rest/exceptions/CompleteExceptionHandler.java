@@ -279,7 +279,7 @@ public final class CompleteExceptionHandler extends ServiceExceptionHandler impl
     // set URI to response
     if (request instanceof ServletWebRequest) {
       ServletWebRequest servletWebRequest = (ServletWebRequest) request;
-      HttpServletRequest nativeRequest = (HttpServletRequest) servletWebRequest.getNativeRequest(HttpServletRequest.class);
+      HttpServletRequest nativeRequest = servletWebRequest.getNativeRequest(HttpServletRequest.class);
       if (null != nativeRequest) {
         String requestURI = nativeRequest.getRequestURI();
         // The ErrorResponse from the exception may have no details list yet; one is created so the

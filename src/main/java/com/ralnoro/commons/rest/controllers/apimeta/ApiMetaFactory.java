@@ -60,9 +60,7 @@ public class ApiMetaFactory {
 
             try {
                 LOGGER.debug("build info url: {}", buildInfoUrl);
-                InputStream is = buildInfoUrl.openStream();
-
-                try (is) {
+                try (InputStream is = buildInfoUrl.openStream()) {
                     Properties properties = new Properties();
                     properties.load(is);
 

@@ -91,8 +91,7 @@ public class OpenApiSpec {
                     // object, e.g. a top-level array; this is logged as a syntax error and the
                     // next format is tried.
                     ObjectNode specNode = (ObjectNode)format.objectMapper().readTree(is);
-                    OpenApiSpec oas = new OpenApiSpec(specNode, environment);
-                    return oas;
+                    return new OpenApiSpec(specNode, environment);
                 }
 
             } catch (ClassCastException e) {
@@ -155,11 +154,9 @@ public class OpenApiSpec {
         ObjectMapper mapper = format.objectMapper();
 
         try {
-            String out = mapper.writer().
+            return mapper.writer().
                     with(new DefaultPrettyPrinter()).
                     writeValueAsString(spec);
-
-            return out;
 
         } catch (JsonProcessingException e) {
             LOGGER.warn(LogMessages.EXCEPTION_DETAILS, e);
