@@ -192,8 +192,8 @@ public final class StreamQueryExecutor<T> implements QueryExecutor<T> {
 		// Only when sorting is enabled.
 		if (sortingEnabled) {
 			logger.debug("Sorting the stream with the specified query options '{}'", options);
-			// With sorting enabled, the builder is always applied. The default keys presumably
-			// fill in when the options give no sort.
+			// With sorting enabled, the builder is always applied. The default keys fill in
+			// when the options give no sort.
 			filteredStream = filteredStream
 					.sorted(SortByComparatorBuilder.builder(itemClass, options).defaultSortKeys(defaultSortKeys).create());
 		}
